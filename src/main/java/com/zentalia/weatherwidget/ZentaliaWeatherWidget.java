@@ -837,7 +837,7 @@ public class ZentaliaWeatherWidget<policy> extends AppWidgetProvider {
 
     long timetemp = Long.parseLong(getsetting(settings, "timeweb", "0"));
 
-    String baseurl = "https://api.weatherapi.com/v1/forecast.json?key=YOUR_API_KEY&days=3&q=";
+    String baseurl = System.getProperty("weatherapi", "https://api.weatherapi.com") + "/v1/forecast.json?key=YOUR_API_KEY&days=3&q=";
 
     String sforecast0 = String.format("%.4f", lata) + "," + String.format("%.4f", lona);
 
@@ -855,7 +855,7 @@ public class ZentaliaWeatherWidget<policy> extends AppWidgetProvider {
 
     String data2 = data; // current conditions
     if (!data.contains("\"current\"")) { // current conditions need a separate query
-      String baseurl2 = "https://api.weatherapi.com/v1/current.json?key=YOUR_API_KEY&q=";
+      String baseurl2 = System.getProperty("weatherapi", "https://api.weatherapi.com") + "/v1/current.json?key=YOUR_API_KEY&q=";
       data2 = getcheckurl(context, baseurl2 + sforecast0, "humidity", "localtime_epoch", tref);
       if (data2.length() == 0) { // no data for when it is right now
         return 2;

@@ -28,7 +28,7 @@ public class WidgetDialogActivity extends Activity {
 
         // The ID file must hold only an integer, because parseInt rejects an empty string and
         // surrounding whitespace.
-        int index = Integer.parseInt(getfile(this, "ZentaliaWeatherID.txt"));
+        int index = Integer.parseInt(getfile(this, "ZentaliaWeatherId.txt"));
         String settings = getfile(this, "ZentaliaWeatherSettings." + index + ".txt");
         String units = getsetting(settings, "units", "i");
 

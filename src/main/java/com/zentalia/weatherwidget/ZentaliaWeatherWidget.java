@@ -1213,6 +1213,10 @@ public class ZentaliaWeatherWidget<policy> extends AppWidgetProvider {
   @Override
   public void onReceive(Context context, Intent intent) {
     super.onReceive(context, intent);
+    // onDisabled has deleted the default settings; getsettings below would store them again.
+    if (AppWidgetManager.ACTION_APPWIDGET_DISABLED.equals(intent.getAction())) {
+      return;
+    }
 
     AppWidgetManager appwidgetmanager = AppWidgetManager.getInstance(context);
     ComponentName componentname = new ComponentName(context, ZentaliaWeatherWidget.class);
@@ -1449,15 +1453,15 @@ public class ZentaliaWeatherWidget<policy> extends AppWidgetProvider {
           }
         }
       } else {
-        // stamp 0 shows the day and the city. The city is cut to 15 characters with a marker, and
-        // a city starting with "?" loses that character.
+        // stamp 0 shows the day and the city. The city is cut to 15 characters with an ellipsis,
+        // and a city starting with "?" loses that character.
         if (tz == 0) {
           if (!cd.equals("?")) {
             if (cd.charAt(0) == "?".charAt(0)) {
               cd = cd.substring(1);
             } else {
               if (cd.length() > 15) {
-                cd = cd.substring(0, 15) + "\u20206";
+                cd = cd.substring(0, 15) + "\u2026";
               }
             }
           }

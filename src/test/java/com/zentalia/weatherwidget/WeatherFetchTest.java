@@ -40,6 +40,7 @@ public class WeatherFetchTest {
   @BeforeClass
   public static void startstub() throws Exception {
     File lines = File.createTempFile("weather", ".txt");
+    lines.deleteOnExit();
     // even hours: 21.5 C, 30 kph from the east, rain 80%; odd hours: 10 C, 5 kph from the south, clear
     Files.write(lines.toPath(), "sunrise=07:12 AM\nsunset=04:31 PM\n21.5 30 90 55 80 0 1189\n10 5 180 40 0 0 1000\n".getBytes());
     try (ServerSocket free = new ServerSocket(0)) {

@@ -163,6 +163,12 @@ public class WidgetTest {
     assertEquals(" mph", text(id, R.id.tvMiddleRight));
     assertEquals(day + "  51.5000, -0.1200", text(id, R.id.tvBottomLeft));
     assertEquals(Color.rgb(0, 0, 255), view(id, R.id.tvTopLeft).getCurrentTextColor());
+
+    // the times stamp: location and weather times after the city's first three letters
+    widget.putfile(app, settings.replace("stamp=0", "stamp=2"), "ZentaliaWeatherSettings." + id + ".txt");
+    redraw(id);
+    String time = new SimpleDateFormat("h:mma").format(now).toLowerCase().replace("m", "");
+    assertEquals(day + "  Wes…  " + time + ", " + time, text(id, R.id.tvBottomLeft));
   }
 
   @Test

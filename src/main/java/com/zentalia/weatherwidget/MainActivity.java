@@ -318,12 +318,10 @@ public class MainActivity extends AppCompatActivity {
     public String putfile(Context cx,String data,String filename){
         File sprf=new File(cx.getExternalFilesDir(null),filename);
         String fs="writegood";
-        try {
-            FileOutputStream sprfile=new FileOutputStream(sprf);
+        try (FileOutputStream sprfile=new FileOutputStream(sprf)) {
             if(!sprf.exists())sprf.createNewFile();
             sprfile.write(data.getBytes());
             sprfile.flush();
-            sprfile.close();
         }catch(IOException e){fs="writebad";}
         return fs;
     }

@@ -70,7 +70,7 @@ public class WidgetDialogActivity extends Activity {
         String pmtxt = "";
 
         // These lists are parallel by position to linec. Each one needs at least as many entries
-        // as linec.
+        // as linec. Without hourly lines each holds only the placeholder "-", which shows no row.
         String[] tdt = getsetting(weatherData, "linet", "-").split(",");
         String[] tdc = getsetting(weatherData, "linec", "-").split(",");
         String[] tdi = getsetting(weatherData, "linei", "-").split(",");
@@ -82,7 +82,7 @@ public class WidgetDialogActivity extends Activity {
                 // An entry with ":" is a day label. Its first three letters prefix only the next
                 // hour row, because dt is reset after each row.
                 dt = tdc[n].substring(0, 3) + " ";
-            } else {
+            } else if (!tdc[n].equals("-")) {
                 if (!DateFormat.is24HourFormat(this)) {
                     int hour = Integer.parseInt(tdc[n]);
                     // convert to 12-hour clock
@@ -94,10 +94,7 @@ public class WidgetDialogActivity extends Activity {
                     // Hour 12 becomes "12" with "p", and hour 0 becomes "12" with "a".
                     if (hour == 0) tdc[n] = "12";
                 } else {
-                    if (tdc[n].length() == 1) {  //pad single-digit hour
-                        actiontext += " ";
-                        pmtxt = " ";
-                    }
+                    pmtxt = " ";  // no a/p in 24-hour time; the hour is padded below
                 }
                 if (units.equals("i")) {
                     float tt = Float.parseFloat(tdt[n]);

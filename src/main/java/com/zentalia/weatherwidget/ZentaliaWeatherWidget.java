@@ -440,14 +440,12 @@ public class ZentaliaWeatherWidget<policy> extends AppWidgetProvider {
 
   public int putfile(Context context, String filestring, String filename) {
     File f = new File(context.getExternalFilesDir(null), filename);
-    try {
-      FileOutputStream fos = new FileOutputStream(f);
+    try (FileOutputStream fos = new FileOutputStream(f)) {
       if (!f.exists()) {
         f.createNewFile();
       }
       fos.write(filestring.getBytes());
       fos.flush();
-      fos.close();
     } catch (IOException e) {
       return 1;
     }
@@ -579,7 +577,7 @@ public class ZentaliaWeatherWidget<policy> extends AppWidgetProvider {
     String data = "";
 
     // Permits network access on the calling thread, so the blocking request below does not throw
-    // when run on the receiver's main thread.
+    // should it run on a main thread.
     StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
     StrictMode.setThreadPolicy(policy);
     HttpURLConnection connection = null;
@@ -613,6 +611,9 @@ public class ZentaliaWeatherWidget<policy> extends AppWidgetProvider {
       connection.disconnect();
       return result;
     } catch (Exception e) {
+      if (connection != null) {
+        connection.disconnect(); // releases the socket
+      }
     }
     return data;
   } // getwebfile
@@ -647,6 +648,9 @@ public class ZentaliaWeatherWidget<policy> extends AppWidgetProvider {
       pendingintent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     } else {
       Intent intent = context.getPackageManager().getLaunchIntentForPackage(pckg); // activate a package
+      if (intent == null) {
+        return; // not installed, or nothing to launch
+      }
       pendingintent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
     try {
@@ -839,7 +843,7 @@ public class ZentaliaWeatherWidget<policy> extends AppWidgetProvider {
 
     String baseurl = System.getProperty("weatherapi", "https://api.weatherapi.com") + "/v1/forecast.json?key=YOUR_API_KEY&days=3&q=";
 
-    String sforecast0 = String.format("%.4f", lata) + "," + String.format("%.4f", lona);
+    String sforecast0 = String.format(Locale.US, "%.4f", lata) + "," + String.format(Locale.US, "%.4f", lona);
 
     long tref = timenow - 7200000; // accept data time stamps up to 2 hrs behind the clock
     // A reply without "sunrise" is rejected as incomplete.
@@ -1048,7 +1052,7 @@ public class ZentaliaWeatherWidget<policy> extends AppWidgetProvider {
         s = fixcond(context, s);
         f = Float.parseFloat(getfield(data0, "temp_c", "-9999"));
         linec1 = linec1 + (b % 24) + ",";
-        linet1 = linet1 + String.format("%.1f", f) + ",";
+        linet1 = linet1 + String.format(Locale.US, "%.1f", f) + ",";
         linei1 = linei1 + s + ",";
         // Wind shows as the compass point plus the raw kph text, for example "NE12.5".
         linew1 = linew1 + direction(Integer.parseInt(getfield(data0, "wind_degree", "-9999"))) + getfield(data0, "wind_kph", "?") + ",";
@@ -1073,8 +1077,8 @@ public class ZentaliaWeatherWidget<policy> extends AppWidgetProvider {
             + "dtforecast=" + dtf + "\n"
             + "ctforecast=" + cforecast + "\n"
             + "svforecast=W\n"
-            + "lat=" + String.format("%.4f", lata) + "\n"
-            + "lon=" + String.format("%.4f", lona) + "\n"
+            + "lat=" + String.format(Locale.US, "%.4f", lata) + "\n"
+            + "lon=" + String.format(Locale.US, "%.4f", lona) + "\n"
             + "city=" + cforecast + "\n"
             + "temp=" + getfield(data2, "temp_c", "-9999") + "\n"
             + "wind_deg=" + getfield(data2, "wind_degree", "-9999") + "\n"
@@ -1082,8 +1086,8 @@ public class ZentaliaWeatherWidget<policy> extends AppWidgetProvider {
             + "humidity=" + getfield(data2, "humidity", "-9999") + "\n"
             + "sunrise=" + sunrise + "\n"
             + "sunset=" + sunset + "\n"
-            + "min=" + String.format("%.4f", fmi) + "\n"
-            + "max=" + String.format("%.4f", fma) + "\n"
+            + "min=" + String.format(Locale.US, "%.4f", fmi) + "\n"
+            + "max=" + String.format(Locale.US, "%.4f", fma) + "\n"
             + "icon=" + scond0 + "\n" // current conditions
             + "icon2=" + icon2 + "\n" // forecast day conditions
             + "linec=" + // hours for 36 hours
@@ -1179,7 +1183,8 @@ public class ZentaliaWeatherWidget<policy> extends AppWidgetProvider {
 
   public String getcity(Context context, double lat, double lon) {
     boolean playservicesavailable = isGooglePlayServicesAvailable(context);
-    // Returns "?" without Play services, on a geocoder failure, or when no address is found.
+    // Returns "?" without Play services, on a geocoder failure, or when no address or locality is
+    // found.
     String c = "?";
 
     if (playservicesavailable) {
@@ -1187,7 +1192,7 @@ public class ZentaliaWeatherWidget<policy> extends AppWidgetProvider {
       List<Address> addresses;
       try {
         addresses = geocoder.getFromLocation(lat, lon, 1);
-        if (!addresses.isEmpty()) {
+        if (addresses != null && !addresses.isEmpty() && addresses.get(0).getLocality() != null) {
           c = addresses.get(0).getLocality();
         }
       } catch (IOException e) {
@@ -1628,14 +1633,24 @@ public class ZentaliaWeatherWidget<policy> extends AppWidgetProvider {
         }
 
       if (locationresult != null) {
+        // The fetch waits on the network, so it runs on its own thread, and goAsync keeps the
+        // broadcast alive until it ends.
+        final Location fix = location;
+        final PendingResult pendingresult = goAsync();
+        new Thread(new Runnable() {
+          @Override
+          public void run() {
+            if (getweather(context, fix, data) != 0) {
+              busy(context, 1); // failure
+              pendingresult.finish();
+              return;
+            }
 
-        if (getweather(context, location, data) != 0) {
-            busy(context, 1); // failure
-            return;
+            redrawall(context, appWidgetIds);
+            busy(context, 1);
+            pendingresult.finish();
           }
-
-        redrawall(context, appWidgetIds);
-        busy(context, 1);
+        }).start();
         return;
         }
 

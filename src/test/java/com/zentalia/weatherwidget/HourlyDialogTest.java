@@ -41,6 +41,16 @@ public class HourlyDialogTest {
   }
 
   @Test
+  public void nodatafileyetshowsthedefaultsandnorows() {
+    Application app = RuntimeEnvironment.getApplication();
+    new ZentaliaWeatherWidget().putfile(app, "5", "ZentaliaWeatherId.txt");
+
+    WidgetDialogActivity dialog = Robolectric.setupActivity(WidgetDialogActivity.class);
+    String text = ((TextView) dialog.findViewById(R.id.w_dialog_txt)).getText().toString();
+    assertTrue(text, text.endsWith("City:     ?\nSunrise:  ?\nSunset:   ?\n\n           \u00b0F    MPH"));
+  }
+
+  @Test
   public void to24rules() {
     WidgetDialogActivity dialog = new WidgetDialogActivity();
     assertEquals("19:51", dialog.to24("07:51p"));

@@ -1,6 +1,7 @@
 package com.zentalia.weatherwidget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,13 +15,17 @@ import android.widget.TextView;
 
 import com.google.android.gms.location.LocationResult;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.time.LocalTime;
 import java.util.Collections;
+import java.util.Locale;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -65,11 +70,37 @@ public class WeatherFetchTest {
 
   Application app;
   ZentaliaWeatherWidget widget = new ZentaliaWeatherWidget();
+  Locale locale = Locale.getDefault();
 
   @Before
   public void setup() {
     app = RuntimeEnvironment.getApplication();
     System.setProperty("weatherapi", "http://127.0.0.1:" + port);
+  }
+
+  @After
+  public void restorelocale() {
+    Locale.setDefault(locale);
+  }
+
+  Intent getweatherbroadcast() {
+    Intent intent = new Intent(app, ZentaliaWeatherWidget.class);
+    intent.setAction("ACTION_RAVITZWEATHERWIDGET_GETWEATHER_6");
+    intent.putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(Collections.singletonList(fix())));
+    return intent;
+  }
+
+  File busyfile() {
+    return new File(app.getExternalFilesDir(null), "ZentaliaWeatherBusy.txt");
+  }
+
+  // The fetch runs on its own thread and marks the service busy when it ends; its redraws then
+  // wait on the main looper.
+  void awaitfetch() throws Exception {
+    for (int tries = 0; !busyfile().exists() && tries < 300; tries++) {
+      Thread.sleep(100);
+    }
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   static Location fix() {
@@ -90,11 +121,9 @@ public class WeatherFetchTest {
     int id = manager.createWidget(ZentaliaWeatherWidget.class, R.layout.zentalia_weather_widget_s);
     boolean even = LocalTime.now().getHour() % 2 == 0;
 
-    Intent intent = new Intent(app, ZentaliaWeatherWidget.class);
-    intent.setAction("ACTION_RAVITZWEATHERWIDGET_GETWEATHER_6");
-    intent.putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(Collections.singletonList(fix())));
-    app.sendBroadcast(intent);
+    app.sendBroadcast(getweatherbroadcast());
     shadowOf(Looper.getMainLooper()).idle();
+    awaitfetch();
 
     String data = datafile();
     assertTrue(data, data.contains("\ntemp=" + (even ? "21.5" : "10") + "\n"));
@@ -118,6 +147,41 @@ public class WeatherFetchTest {
     View view = manager.getViewFor(id);
     assertEquals(even ? "71\u00b0" : "50\u00b0", ((TextView) view.findViewById(R.id.tvTopLeft)).getText().toString());
     assertEquals(even ? "55%  E 19" : "40%  S 3", ((TextView) view.findViewById(R.id.tvMiddleLeft)).getText().toString());
+  }
+
+  @Test
+  public void fetchleavesthemainthreadfreeandqueriespointdecimals() throws Exception {
+    Locale.setDefault(Locale.GERMANY);
+    try (ServerSocket held = new ServerSocket(0)) {
+      System.setProperty("weatherapi", "http://127.0.0.1:" + held.getLocalPort());
+      app.sendBroadcast(getweatherbroadcast());
+      shadowOf(Looper.getMainLooper()).idle();
+      assertFalse("the fetch ran on the main thread", busyfile().exists());
+      held.setSoTimeout(10000);
+      try (Socket request = held.accept()) {
+        String line = new BufferedReader(new InputStreamReader(request.getInputStream())).readLine();
+        assertTrue(line, line.contains("&q=51.5000,-0.1200 "));
+      }
+    }
+    awaitfetch();
+    assertFalse(new File(app.getExternalFilesDir(null), "ZentaliaWeatherData.txt").exists());
+  }
+
+  @Test
+  public void commadecimallocalestorespointsthatreadback() throws Exception {
+    Locale.setDefault(Locale.GERMANY);
+    int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(ZentaliaWeatherWidget.class, R.layout.zentalia_weather_widget_s);
+    assertEquals(0, widget.getweather(app, fix(), ""));
+    String data = datafile();
+    assertTrue(data, data.contains("\nlat=51.5000\nlon=-0.1200\n"));
+    assertTrue(data, data.matches("(?s).*\nmin=-?\\d+\\.\\d{4}\nmax=-?\\d+\\.\\d{4}\n.*"));
+    assertEquals(widget.getsetting(data, "linec", "").split(",").length, widget.getsetting(data, "linet", "").split(",").length);
+
+    app.sendBroadcast(new Intent("ACTION_RAVITZWEATHERWIDGET_REDRAW_1_" + id).setClass(app, ZentaliaWeatherWidget.class).putExtra("awid", id));
+    shadowOf(Looper.getMainLooper()).idle();
+    View view = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
+    assertEquals("71\u00b0", ((TextView) view.findViewById(R.id.tvTopRightL)).getText().toString());
+    assertEquals(0, widget.getweather(app, fix(), data));
   }
 
   @Test

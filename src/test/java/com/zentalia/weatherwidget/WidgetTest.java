@@ -205,6 +205,13 @@ public class WidgetTest {
     Intent browser = shadowOf(app).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, browser.getAction());
     assertEquals("https://example.com/radar", browser.getDataString());
+
+    // a touch package that is not installed opens nothing
+    widget.putfile(app, widget.putsetting(file("ZentaliaWeatherSettings." + id + ".txt"), "touchpackage", "com.example.notinstalled"),
+        "ZentaliaWeatherSettings." + id + ".txt");
+    redraw(id);
+    tap(id, R.id.tvImage2);
+    assertEquals(null, shadowOf(app).getNextStartedActivity());
   }
 
   @Test

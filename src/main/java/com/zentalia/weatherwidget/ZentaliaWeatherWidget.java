@@ -841,7 +841,8 @@ public class ZentaliaWeatherWidget<policy> extends AppWidgetProvider {
 
     long timetemp = Long.parseLong(getsetting(settings, "timeweb", "0"));
 
-    String baseurl = System.getProperty("weatherapi", "https://api.weatherapi.com") + "/v1/forecast.json?key=YOUR_API_KEY&days=3&q=";
+    String weatherapi = System.getProperty("weatherapi", "https://api.weatherapi.com"); // the service's base address
+    String baseurl = weatherapi + "/v1/forecast.json?key=YOUR_API_KEY&days=3&q=";
 
     String sforecast0 = String.format(Locale.US, "%.4f", lata) + "," + String.format(Locale.US, "%.4f", lona);
 
@@ -859,7 +860,7 @@ public class ZentaliaWeatherWidget<policy> extends AppWidgetProvider {
 
     String data2 = data; // current conditions
     if (!data.contains("\"current\"")) { // current conditions need a separate query
-      String baseurl2 = System.getProperty("weatherapi", "https://api.weatherapi.com") + "/v1/current.json?key=YOUR_API_KEY&q=";
+      String baseurl2 = weatherapi + "/v1/current.json?key=YOUR_API_KEY&q=";
       data2 = getcheckurl(context, baseurl2 + sforecast0, "humidity", "localtime_epoch", tref);
       if (data2.length() == 0) { // no data for when it is right now
         return 2;

@@ -90,14 +90,14 @@ public class WeatherFetchTest {
     return intent;
   }
 
-  File busyfile() {
-    return new File(app.getExternalFilesDir(null), "ZentaliaWeatherBusy.txt");
+  File file(String name) {
+    return new File(app.getExternalFilesDir(null), name);
   }
 
   // The fetch runs on its own thread and marks the service busy when it ends; its redraws then
   // wait on the main looper.
   void awaitfetch() throws Exception {
-    for (int tries = 0; !busyfile().exists() && tries < 300; tries++) {
+    for (int tries = 0; !file("ZentaliaWeatherBusy.txt").exists() && tries < 300; tries++) {
       Thread.sleep(100);
     }
     shadowOf(Looper.getMainLooper()).idle();
@@ -112,7 +112,7 @@ public class WeatherFetchTest {
   }
 
   String datafile() throws Exception {
-    return new String(Files.readAllBytes(new File(app.getExternalFilesDir(null), "ZentaliaWeatherData.txt").toPath()));
+    return new String(Files.readAllBytes(file("ZentaliaWeatherData.txt").toPath()));
   }
 
   @Test
@@ -156,7 +156,7 @@ public class WeatherFetchTest {
       System.setProperty("weatherapi", "http://127.0.0.1:" + held.getLocalPort());
       app.sendBroadcast(getweatherbroadcast());
       shadowOf(Looper.getMainLooper()).idle();
-      assertFalse("the fetch ran on the main thread", busyfile().exists());
+      assertFalse("the fetch ran on the main thread", file("ZentaliaWeatherBusy.txt").exists());
       held.setSoTimeout(10000);
       try (Socket request = held.accept()) {
         String line = new BufferedReader(new InputStreamReader(request.getInputStream())).readLine();
@@ -164,7 +164,7 @@ public class WeatherFetchTest {
       }
     }
     awaitfetch();
-    assertFalse(new File(app.getExternalFilesDir(null), "ZentaliaWeatherData.txt").exists());
+    assertFalse(file("ZentaliaWeatherData.txt").exists());
   }
 
   @Test

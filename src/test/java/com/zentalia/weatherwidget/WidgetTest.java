@@ -70,6 +70,14 @@ public class WidgetTest {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
+  // Sets this widget's touch action, redraws it so the tap target carries it, and taps it.
+  void taptouch(int id, String touchpackage) {
+    String name = "ZentaliaWeatherSettings." + id + ".txt";
+    widget.putfile(app, widget.putsetting(file(name), "touchpackage", touchpackage), name);
+    redraw(id);
+    tap(id, R.id.tvImage2);
+  }
+
   TextView view(int id, int viewid) {
     return manager.getViewFor(id).findViewById(viewid);
   }
@@ -198,19 +206,13 @@ public class WidgetTest {
     assertEquals("" + id, file("ZentaliaWeatherId.txt"));
     assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
-    widget.putfile(app, widget.putsetting(file("ZentaliaWeatherSettings." + id + ".txt"), "touchpackage", "https://example.com/radar"),
-        "ZentaliaWeatherSettings." + id + ".txt");
-    redraw(id);
-    tap(id, R.id.tvImage2);
+    taptouch(id, "https://example.com/radar");
     Intent browser = shadowOf(app).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, browser.getAction());
     assertEquals("https://example.com/radar", browser.getDataString());
 
     // a touch package that is not installed opens nothing
-    widget.putfile(app, widget.putsetting(file("ZentaliaWeatherSettings." + id + ".txt"), "touchpackage", "com.example.notinstalled"),
-        "ZentaliaWeatherSettings." + id + ".txt");
-    redraw(id);
-    tap(id, R.id.tvImage2);
+    taptouch(id, "com.example.notinstalled");
     assertEquals(null, shadowOf(app).getNextStartedActivity());
   }
 

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.location.Address;
-import android.location.Criteria;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
@@ -51,7 +50,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-public class ZentaliaWeatherWidget<policy> extends AppWidgetProvider {
+public class ZentaliaWeatherWidget extends AppWidgetProvider {
   @Override
   public void onDisabled(Context context) {
     // The last widget is gone, so minutes 0 only cancels the location updates.
@@ -357,7 +356,7 @@ public class ZentaliaWeatherWidget<policy> extends AppWidgetProvider {
     // Settings text must begin with the 'C' marker, end with the 'R' marker and be at least four
     // characters long. Anything else, including an empty or truncated file, is replaced wholesale
     // by the defaults.
-    if (settingsfile.length() < 4 || settingsfile.charAt(0) != "C\nsize=1\ntouchpackage=hourly forecast\nbackgroundopacity=50\nbackgroundcolor=0,0,0\nbackgroundcorners=4\ntimecolor=100,100,100\nalarmcolor=0,100,100\ntextsize=0\nunits=i\ninterval=1060\nstamp=2\nR".charAt(0) || settingsfile.charAt(settingsfile.length() - 1) != "R".charAt(0)){
+    if (settingsfile.length() < 4 || settingsfile.charAt(0) != "C".charAt(0) || settingsfile.charAt(settingsfile.length() - 1) != "R".charAt(0)){
       settingsfile = "C\nsize=1\ntouchpackage=hourly forecast\nbackgroundopacity=50\nbackgroundcolor=0,0,0\nbackgroundcorners=4\ntimecolor=100,100,100\nalarmcolor=0,100,100\ntextsize=0\nunits=i\ninterval=1060\nstamp=2\nR";
     }
 
@@ -711,8 +710,6 @@ public class ZentaliaWeatherWidget<policy> extends AppWidgetProvider {
 //-----------------------------------------------------------------------------------------
 
   public String fixcond(Context context, String cond) {
-    cond.trim().replaceAll("  ", " ");
-
     // The leading space from updateconditions leaves an empty first element, which sorts first;
     // the extra spaces it causes are trimmed below.
     String[] split = cond.split(" ");
@@ -747,7 +744,7 @@ public class ZentaliaWeatherWidget<policy> extends AppWidgetProvider {
     }
     // Medium intensity gets no label, so "MdRain" shows as "Rain", and a lone "NoClouds" shows as
     // "Clear".
-    cond = cond.replaceAll("Md", "").replace("NoClouds", "Clear").trim().trim();
+    cond = cond.replaceAll("Md", "").replace("NoClouds", "Clear").trim();
     cond = cond.replace("  ", " ");
 
     // NoData survives only when it is the entire text.
@@ -771,9 +768,6 @@ public class ZentaliaWeatherWidget<policy> extends AppWidgetProvider {
     // lon and timeloc.
     String codes = getcodes();
 
-    LocationManager locationmanager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-    Criteria criteria = new Criteria();
-    criteria.setCostAllowed(true);
     if (location != null) {
       lat = location.getLatitude();
       lon = location.getLongitude();
@@ -1235,7 +1229,6 @@ public class ZentaliaWeatherWidget<policy> extends AppWidgetProvider {
     int appWidgetId = intent.getIntExtra("awid", -1);
 
     String settings = getsettings(context, appWidgetId);
-    String service = getsetting(settings, "service", "O");
 
     // Stored intervals may carry an offset of 1000 or 2000, stripped to give minutes: 1060 and
     // 2060 both become 60, and values up to 1000 are used as they are.
@@ -1294,7 +1287,7 @@ public class ZentaliaWeatherWidget<policy> extends AppWidgetProvider {
     LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     boolean lmenabled;
     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
-      lmenabled = ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).isLocationEnabled();
+      lmenabled = lm.isLocationEnabled();
     } else {
       lmenabled = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF) != Settings.Secure.LOCATION_MODE_OFF;
     }
@@ -1404,7 +1397,7 @@ public class ZentaliaWeatherWidget<policy> extends AppWidgetProvider {
       }
 
       // textsize steps by 0.1 from 0.85, so 0 gives 0.85 and 2 gives 1.05.
-      float scale = (float) (0.85 + ts * .10 * 1);
+      float scale = (float) (0.85 + ts * .10);
       remoteviews.setFloat(R.id.tvTopLeft, "setTextScaleX", scale);
       remoteviews.setFloat(R.id.tvTopMiddleL, "setTextScaleX", scale);
       remoteviews.setFloat(R.id.tvTopRightU, "setTextScaleX", scale);
@@ -1474,24 +1467,20 @@ public class ZentaliaWeatherWidget<policy> extends AppWidgetProvider {
           line4 = dayname + "  " + cd;
         } else if (tz == 1 || tz == 2) { // location and data times
           String s41;
-          String s42;
           if (!DateFormat.is24HourFormat(context)) {
             s41 = new SimpleDateFormat("h:mma").format(Long.parseLong(getsetting(data, "timeloc", "0"))) + ", " + new SimpleDateFormat("h:mma").format(Long.parseLong(getsetting(data, "timeweb", "0")));
             s41 = s41.toLowerCase();
             s41 = s41.replace("m", "");
-            s41 = s41.replace("m", "");
-            s42 = s41;
           } else { // 24-hour format:
             s41 = new SimpleDateFormat("HH:mm").format(Long.parseLong(getsetting(data, "timeloc", "0"))) + ", " + new SimpleDateFormat("HH:mm").format(Long.parseLong(getsetting(data, "timeweb", "0")));
-            s42 = s41;
           }
           if (cd.charAt(0) == "?".charAt(0)) {
-            line4 = dayname + "  ?  " + s42;
+            line4 = dayname + "  ?  " + s41;
           } else {
             if (cd.length() > 3) {
-              line4 = dayname + "  " + cd.substring(0, 3) + "…" + "  " + s42;
+              line4 = dayname + "  " + cd.substring(0, 3) + "…" + "  " + s41;
             } else {
-              line4 = dayname + "  " + cd + "  " + s42;
+              line4 = dayname + "  " + cd + "  " + s41;
             }
           }
         } else {
@@ -1545,9 +1534,9 @@ public class ZentaliaWeatherWidget<policy> extends AppWidgetProvider {
       remoteviews.setTextViewText(R.id.tvTopLeft, temp);
       remoteviews.setTextViewText(R.id.tvTopMiddleU, " " + name + " - "); // forecast day name + " - "
       remoteviews.setTextViewText(R.id.tvTopLightningU, line1bs); // U lightning
-      remoteviews.setTextViewText(R.id.tvTopRightU, line1b.replace(" "," ")); // U conditions
+      remoteviews.setTextViewText(R.id.tvTopRightU, line1b); // U conditions
       remoteviews.setTextViewText(R.id.tvTopLightningL, line1s); // L lightning
-      remoteviews.setTextViewText(R.id.tvTopMiddleL, line1.replace(" "," ")); // L conditions
+      remoteviews.setTextViewText(R.id.tvTopMiddleL, line1); // L conditions
       if (min < 500) {
         remoteviews.setTextViewText(R.id.tvTopRightL, max + "\u00b0"); // high
       } else {
@@ -1627,7 +1616,6 @@ public class ZentaliaWeatherWidget<policy> extends AppWidgetProvider {
 
       // The fused provider delivers the location as intent extras.
       if (LocationResult.hasResult(intent)) {
-        location = null;
         LocationResult locationresult = LocationResult.extractResult(intent);
         if (locationresult != null) {
           location = locationresult.getLastLocation();

@@ -129,9 +129,8 @@ public class MainActivity extends AppCompatActivity {
             if((has13)&&(perms[jx].equals(Manifest.permission.ACCESS_BACKGROUND_LOCATION)))
                 break;
             if(has13){// foreground granted, now ask for background
-                // 0 is PERMISSION_GRANTED. The page loads only after the chained background result
-                // arrives.
-                if(perms[jx].equals(Manifest.permission.ACCESS_FINE_LOCATION)&&(gres[jx]==0)){
+                // The page loads only after the chained background result arrives.
+                if(perms[jx].equals(Manifest.permission.ACCESS_FINE_LOCATION)&&(gres[jx]==PackageManager.PERMISSION_GRANTED)){
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION }, 2);
                     return;
                 }
@@ -143,13 +142,13 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        WebView wview=(WebView) findViewById(R.id.webview);
+        WebView wview=findViewById(R.id.webview);
         wview.evaluateJavascript("androidlosefocus();",null);
     }
     @Override
     protected void onResume() {
         super.onResume();
-        WebView wview=(WebView) findViewById(R.id.webview);
+        WebView wview=findViewById(R.id.webview);
         wview.evaluateJavascript("androidgainfocus();",null);
     }
 
@@ -167,7 +166,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onBackPressed()
     {
-        WebView wview=(WebView) findViewById(R.id.webview);
+        WebView wview=findViewById(R.id.webview);
         wview.evaluateJavascript("androidbackkey();",null);
     }
 

@@ -138,7 +138,7 @@ public class WidgetDialogActivity extends Activity {
             }
         });
 
-        Button dismissbutton = (Button) findViewById(R.id.w_dismiss_btn2);
+        Button dismissbutton = findViewById(R.id.w_dismiss_btn2);
         dismissbutton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

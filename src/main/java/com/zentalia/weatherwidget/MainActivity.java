@@ -39,10 +39,10 @@ public class MainActivity extends AppCompatActivity {
      * Guards setupwebview so the page loads and the bridge is added at most once, even when
      * several dialog buttons or permission results call it.
      */
-    boolean wv = false;
+    boolean webviewloaded = false;
 
     public void setupwebview(){
-        if(wv){return;}
+        if(webviewloaded){return;}
         WebView wview = findViewById(R.id.webview);
         wview.getSettings().setJavaScriptEnabled(true);
         // The page script reaches this object as window.Android; renaming it breaks every call
@@ -50,7 +50,7 @@ public class MainActivity extends AppCompatActivity {
         wview.addJavascriptInterface(new WebAppInterface(this), "Android");
         wview.setBackgroundColor(0xFF002040);
         wview.loadUrl("file:///android_asset/weather.htm");
-        wv=true;
+        webviewloaded=true;
     }
 
 
@@ -59,13 +59,13 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         String permits="";
-        boolean has13=false;
+        boolean has29=false;
         String locmsg="RS Weather Widget tracks your location to show local weather data. Location permission is required.\n\n";
         locmsg+="Touch \"I Consent\" (below) - Android will prompt you for permission, choose \"Allow\".\n\n";
         // From API 29, background location is a separate grant, so the message describes two
         // prompts instead of one.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){// api 29, background location is a separate permission
-            has13=true;
+            has29=true;
             locmsg="RS Weather Widget tracks your location to show local weather data. Foreground and background location permissions are required.\n\n";
             locmsg+="Touch \"I  Consent\" (below) - Android will prompt you for foreground access, choose \"While using the app\". Then it will prompt you for background permission, choose \"Allow all the time\".\n\n";
         }
@@ -86,11 +86,11 @@ public class MainActivity extends AppCompatActivity {
         // permits gets at most one code: "|l" when fine location is missing, otherwise "|a" when
         // background location is missing on API 29+. Empty means there is nothing to ask.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) permits+="|l";
-        else if(has13&&ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) permits+="|a";
+        else if(has29&&ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) permits+="|a";
 
         if(permits.length()>0){
             if( permits.indexOf("|l")==0){
-                AlertDialog augment=new AlertDialog.Builder(this).setTitle("Location Permission").setMessage(locmsg)
+                AlertDialog alert=new AlertDialog.Builder(this).setTitle("Location Permission").setMessage(locmsg)
                 .setPositiveButton("I Consent",new DialogInterface.OnClickListener(){
                     // Request code 1. On API 29+ the result handler chains the background request
                     // after this one.
@@ -98,15 +98,15 @@ public class MainActivity extends AppCompatActivity {
                 }}).setNegativeButton("No",new DialogInterface.OnClickListener(){
                     // Declining still loads the page, just without location access.
                     public void onClick(DialogInterface dialog, int which) {setupwebview();
-                }}).create();augment.show();
+                }}).create();alert.show();
             }
-            else if(has13){
-                AlertDialog augment=new AlertDialog.Builder(this).setTitle("Location Permission").setMessage(locmsg)
+            else if(has29){
+                AlertDialog alert=new AlertDialog.Builder(this).setTitle("Location Permission").setMessage(locmsg)
                         .setPositiveButton("I Consent",new DialogInterface.OnClickListener(){
                             public void onClick(DialogInterface dialog, int which) { ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION }, 2);
                             }}).setNegativeButton("No",new DialogInterface.OnClickListener(){
                             public void onClick(DialogInterface dialog, int which) {setupwebview();
-                            }}).create();augment.show();
+                            }}).create();alert.show();
             }else setupwebview();
         }
         else
@@ -117,18 +117,18 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int reqcode, String perms[], int gres[]) {
-        boolean has13=false;
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)has13=true;// 29
+        boolean has29=false;
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)has29=true;// 29
         for( int jx = 0; jx < perms.length; jx++) {
             if(perms[jx].equals(Manifest.permission.INTERNET)){
                 return;}
             // The final location step ends the flow and loads the page whether it was granted or
             // not.
-            if((!has13)&&(perms[jx].equals(Manifest.permission.ACCESS_FINE_LOCATION)))
+            if((!has29)&&(perms[jx].equals(Manifest.permission.ACCESS_FINE_LOCATION)))
                 break;
-            if((has13)&&(perms[jx].equals(Manifest.permission.ACCESS_BACKGROUND_LOCATION)))
+            if((has29)&&(perms[jx].equals(Manifest.permission.ACCESS_BACKGROUND_LOCATION)))
                 break;
-            if(has13){// foreground granted, now ask for background
+            if(has29){// foreground granted, now ask for background
                 // The page loads only after the chained background result arrives.
                 if(perms[jx].equals(Manifest.permission.ACCESS_FINE_LOCATION)&&(gres[jx]==PackageManager.PERMISSION_GRANTED)){
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION }, 2);
@@ -180,21 +180,21 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public String callandroid(String wintent)
         {
-            String tmpsred="";
-            String rob="";
+            String text="";
+            String result="";
             String spreturn;
             if(wintent.charAt(0)==("O").charAt(0)){finish();}
             else if(wintent.charAt(0)==("I").charAt(0)){
                 if(wintent.charAt(1)==("G").charAt(0)){
-                    rob=getfile(mContext,"ZentaliaWeatherId.txt");
-                    if(rob.length()==0)rob="-1";
-                    return rob;
+                    result=getfile(mContext,"ZentaliaWeatherId.txt");
+                    if(result.length()==0)result="-1";
+                    return result;
                 }
                 else if(wintent.equals("IP")){
-                    rob=putfile(mContext,"-1","ZentaliaWeatherId.txt");
+                    result=putfile(mContext,"-1","ZentaliaWeatherId.txt");
                 }
                 else{
-                    rob=putfile(mContext,wintent.substring(2),"ZentaliaWeatherId.txt");
+                    result=putfile(mContext,wintent.substring(2),"ZentaliaWeatherId.txt");
                 }
             }
             else if(wintent.charAt(0)==("S").charAt(0)){
@@ -204,24 +204,24 @@ public class MainActivity extends AppCompatActivity {
                 return wintent;
             }
             else if(wintent.charAt(0)==("W").charAt(0)){
-                ComponentName mye=new ComponentName(mContext,ZentaliaWeatherWidget.class);
+                ComponentName widget=new ComponentName(mContext,ZentaliaWeatherWidget.class);
                 AppWidgetManager man=AppWidgetManager.getInstance(mContext);
-                int[] ids = man.getAppWidgetIds(mye);
+                int[] ids = man.getAppWidgetIds(widget);
                 for (int i=0; i < ids.length; i++) {
                     // Each id is offset by 10000 and comma-prefixed. For example, ids 5 and 12
                     // give ",10005,10012". With no widgets the result is "".
-                    tmpsred+=","+String.valueOf(ids[i]+10000);
+                    text+=","+String.valueOf(ids[i]+10000);
                 }
-                return tmpsred;
+                return text;
             }
             else if(wintent.charAt(0)==("F").charAt(0)){
                 return getfile(mContext,wintent.substring(1));
             }
             else if(wintent.charAt(0)==("R").charAt(0)){
-                tmpsred=wintent.substring(1);
-                if(tmpsred.length()==0)tmpsred=getsettings(mContext,-1);
-                else tmpsred=getsettings(mContext,Integer.parseInt(tmpsred));
-                if(tmpsred.length()==0)tmpsred="-";// misload trap
+                text=wintent.substring(1);
+                if(text.length()==0)text=getsettings(mContext,-1);
+                else text=getsettings(mContext,Integer.parseInt(text));
+                if(text.length()==0)text="-";// misload trap
                 PackageManager pm = mContext.getPackageManager();
                 List< PackageInfo > tmplist = pm.getInstalledPackages(0);
                 int tmpcnt=0;
@@ -230,16 +230,16 @@ public class MainActivity extends AppCompatActivity {
                     String currx= pm.getApplicationLabel(pck.applicationInfo) + "  |  " + pck.packageName;
                     if(currx.indexOf("Make Your Clock Widget ")==0)continue;
                     if(currx.toLowerCase().contains("weather")){
-                        if(tmpcnt!=0)rob+="\n";
-                        rob+=" "+currx;
+                        if(tmpcnt!=0)result+="\n";
+                        result+=" "+currx;
                         ++tmpcnt;
                     }
                 }
-                rob +="\n Bluefield Software Weather Widget  |  hourly forecast";
+                result +="\n Bluefield Software Weather Widget  |  hourly forecast";
                 // The reply has three parts: the settings text, a line "P", the app list, and a
                 // final line "R".
-                tmpsred=tmpsred+"\nP\n"+rob+"\nR";
-                return tmpsred;
+                text=text+"\nP\n"+result+"\nR";
+                return text;
             }
             else if(wintent.charAt(0)==("U").charAt(0)){
 
@@ -254,14 +254,14 @@ public class MainActivity extends AppCompatActivity {
                     } catch (PendingIntent.CanceledException e) {
                     }
 
-                // rob is still "" here.
-                return rob; //ignore return value
+                // result is still "" here.
+                return result; //ignore return value
             }
             else if(wintent.charAt(0)==("C").charAt(0)){
                 // settings id is chars 1 to end of first line
                 String spfile="";
                 String fbuffer;
-                int curidwanted=-100;
+                int savemode=-100;
                 // wintent must contain a newline. The text between 'C' and the first newline is
                 // the settings id. For example, "C12\n...R" saves to ZentaliaWeatherSettings.12.txt.
                 fbuffer=wintent.substring(1,wintent.indexOf("\n"));
@@ -270,20 +270,20 @@ public class MainActivity extends AppCompatActivity {
                     // Dropping two characters turns "CsC12\n..." into "C12\n...". The stored text
                     // therefore still starts with 'C', which getsettings requires.
                     wintent=wintent.substring(2);
-                    curidwanted=1234567890; //trigger1
+                    savemode=1234567890; // silent
                 }
                 if(fbuffer.length()==0||fbuffer.equals("-1"))spfile="ZentaliaWeatherSettings.txt";
                 else spfile="ZentaliaWeatherSettings."+fbuffer+".txt";
                 spreturn=putfile(mContext,wintent,spfile);
-                if(curidwanted!=1234567890) {//not trigger1
+                if(savemode!=1234567890) {// not silent
                     if(fbuffer.length()==0){
                         Toast.makeText(mContext, "RS weather save/redraw - default", Toast.LENGTH_LONG).show();
                     }else{
                         Toast.makeText(mContext, "RS weather save/redraw - "+fbuffer, Toast.LENGTH_LONG).show();
                     }
-                    ComponentName mye=new ComponentName(mContext,ZentaliaWeatherWidget.class);
+                    ComponentName widget=new ComponentName(mContext,ZentaliaWeatherWidget.class);
                     AppWidgetManager man=AppWidgetManager.getInstance(mContext);
-                    int[] ids = man.getAppWidgetIds(mye);
+                    int[] ids = man.getAppWidgetIds(widget);
                     for (int i=0; i < ids.length; i++) {
                         Intent intent=new Intent(mContext,ZentaliaWeatherWidget.class);
                         // Request code 5 is shared by every widget, and extras do not make intents
@@ -306,7 +306,7 @@ public class MainActivity extends AppCompatActivity {
                 spreturn="x";
                 return spreturn;
             }
-            return rob;
+            return result;
         }
     }
 
@@ -315,32 +315,32 @@ public class MainActivity extends AppCompatActivity {
      * "writebad" on IOException.
      */
     public String putfile(Context cx,String data,String filename){
-        File sprf=new File(cx.getExternalFilesDir(null),filename);
-        String fs="writegood";
-        try (FileOutputStream sprfile=new FileOutputStream(sprf)) {
-            if(!sprf.exists())sprf.createNewFile();
-            sprfile.write(data.getBytes());
-            sprfile.flush();
-        }catch(IOException e){fs="writebad";}
-        return fs;
+        File file=new File(cx.getExternalFilesDir(null),filename);
+        String result="writegood";
+        try (FileOutputStream stream=new FileOutputStream(file)) {
+            if(!file.exists())file.createNewFile();
+            stream.write(data.getBytes());
+            stream.flush();
+        }catch(IOException e){result="writebad";}
+        return result;
     }
 
     /**
-     * A negative co reads the default settings file. For co >= 0, the per-id file is read if it
-     * exists. Otherwise the default content is copied into a new per-id file; for example, co=7
+     * A negative id reads the default settings file. For id >= 0, the per-id file is read if it
+     * exists. Otherwise the default content is copied into a new per-id file; for example, id=7
      * with no file creates ZentaliaWeatherSettings.7.txt.
      */
-    public String getsettings(Context con,int co){
-        String lg="ZentaliaWeatherSettings.txt";
+    public String getsettings(Context con,int id){
+        String filename="ZentaliaWeatherSettings.txt";
         boolean savedefaultwanted=false;
-        if(co>=0){
-            String wti="ZentaliaWeatherSettings."+co+".txt";
-            File krf=new File(con.getExternalFilesDir(null),wti);
-            if(!krf.exists()){savedefaultwanted=true;}
-            else lg=wti;
+        if(id>=0){
+            String widgetfile="ZentaliaWeatherSettings."+id+".txt";
+            File file=new File(con.getExternalFilesDir(null),widgetfile);
+            if(!file.exists()){savedefaultwanted=true;}
+            else filename=widgetfile;
         }
-        String sd=getfile(con,lg);
-        String ca="C\nsize=1\ntouchpackage=hourly forecast\n" +
+        String settings=getfile(con,filename);
+        String defaults="C\nsize=1\ntouchpackage=hourly forecast\n" +
                 "backgroundopacity=50\n" +
                 "backgroundcolor=0,0,0\n" +
                 "backgroundcorners=4\n" +
@@ -353,12 +353,12 @@ public class MainActivity extends AppCompatActivity {
                 "R"; //defaults
         // Text shorter than 4 characters, or not starting with 'C' and ending with 'R', is
         // replaced by the built-in defaults. The result is therefore never empty.
-        if(sd.length()<4||
-                sd.charAt(0)!=ca.charAt(0)||   //starts with C
-                sd.charAt(sd.length()-1)!=ca.charAt(ca.length()-1))  //ends with R
-            sd=ca;
-        if(savedefaultwanted)putfile(con,sd,"ZentaliaWeatherSettings."+co+".txt");// writes the missing settings file for this id
-        return sd;
+        if(settings.length()<4||
+                settings.charAt(0)!=defaults.charAt(0)||   //starts with C
+                settings.charAt(settings.length()-1)!=defaults.charAt(defaults.length()-1))  //ends with R
+            settings=defaults;
+        if(savedefaultwanted)putfile(con,settings,"ZentaliaWeatherSettings."+id+".txt");// writes the missing settings file for this id
+        return settings;
     }
 
     /**

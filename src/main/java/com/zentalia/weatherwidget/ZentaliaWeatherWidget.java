@@ -1292,7 +1292,7 @@ public class ZentaliaWeatherWidget extends AppWidgetProvider {
       lmenabled = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF) != Settings.Secure.LOCATION_MODE_OFF;
     }
 
-    boolean setups = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+    boolean gpsenabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
     String action = intent.getAction();
 
@@ -1300,15 +1300,15 @@ public class ZentaliaWeatherWidget extends AppWidgetProvider {
 
       // draw widget from settings and data file
 
-      String s0 = getsetting(settings, "backgroundopacity", "100");
-      String s = getsetting(settings, "backgroundcolor", "0,0,0");
-      String s2 = getsetting(settings, "touchpackage", "hourly forecast");
-      String s3 = getsetting(settings, "units", "i");
-      int ts = Integer.parseInt(getsetting(settings, "textsize", "0"));
+      String backgroundopacity = getsetting(settings, "backgroundopacity", "100");
+      String backgroundcolor = getsetting(settings, "backgroundcolor", "0,0,0");
+      String touchpackage = getsetting(settings, "touchpackage", "hourly forecast");
+      String units = getsetting(settings, "units", "i");
+      int textsize = Integer.parseInt(getsetting(settings, "textsize", "0"));
       int rc = Integer.parseInt(getsetting(settings, "backgroundcorners", "4"));
-      String s5 = getsetting(settings, "timecolor", "100,100,100");
-      String s6 = getsetting(settings, "alarmcolor", "0,100,100");
-      int tz = Integer.parseInt(getsetting(settings, "stamp", "0"));
+      String timecolor = getsetting(settings, "timecolor", "100,100,100");
+      String alarmcolor = getsetting(settings, "alarmcolor", "0,100,100");
+      int stamp = Integer.parseInt(getsetting(settings, "stamp", "0"));
 
       if (rc == 0) {
         remoteviews.setImageViewResource(R.id.tvImage1, R.drawable.rounded_corner_l_0);
@@ -1346,25 +1346,25 @@ public class ZentaliaWeatherWidget extends AppWidgetProvider {
         remoteviews.setImageViewResource(R.id.tvImage3, R.drawable.rounded_corner_rb_12);
       }
 
-      remoteviews.setInt(R.id.tvImage1, "setColorFilter", Color.rgb(red(s), green(s), blue(s))); // setting image "color"
-      remoteviews.setInt(R.id.tvImage2, "setColorFilter", Color.rgb(red(s), green(s), blue(s)));
-      remoteviews.setInt(R.id.tvImage3, "setColorFilter", Color.rgb(red(s), green(s), blue(s)));
+      remoteviews.setInt(R.id.tvImage1, "setColorFilter", Color.rgb(red(backgroundcolor), green(backgroundcolor), blue(backgroundcolor))); // setting image "color"
+      remoteviews.setInt(R.id.tvImage2, "setColorFilter", Color.rgb(red(backgroundcolor), green(backgroundcolor), blue(backgroundcolor)));
+      remoteviews.setInt(R.id.tvImage3, "setColorFilter", Color.rgb(red(backgroundcolor), green(backgroundcolor), blue(backgroundcolor)));
 
-      remoteviews.setInt(R.id.tvImage1, "setAlpha", opacity(s0));
-      remoteviews.setInt(R.id.tvImage2, "setAlpha", opacity(s0));
-      remoteviews.setInt(R.id.tvImage3, "setAlpha", opacity(s0));
+      remoteviews.setInt(R.id.tvImage1, "setAlpha", opacity(backgroundopacity));
+      remoteviews.setInt(R.id.tvImage2, "setAlpha", opacity(backgroundopacity));
+      remoteviews.setInt(R.id.tvImage3, "setAlpha", opacity(backgroundopacity));
 
-      remoteviews.setTextColor(R.id.tvTopMiddleU, Color.rgb(red(s6), green(s6), blue(s6)));
-      remoteviews.setTextColor(R.id.tvTopRightU, Color.rgb(red(s6), green(s6), blue(s6)));
-      remoteviews.setTextColor(R.id.tvTopRightL, Color.rgb(red(s6), green(s6), blue(s6)));
-      remoteviews.setTextColor(R.id.tvMiddleRight2, Color.rgb(red(s6), green(s6), blue(s6))); // day temp
-      remoteviews.setTextColor(R.id.tvBottomLeft, Color.rgb(red(s6), green(s6), blue(s6)));
-      remoteviews.setTextColor(R.id.tvTopLightningU, Color.rgb(red(s6), green(s6), blue(s6)));
+      remoteviews.setTextColor(R.id.tvTopMiddleU, Color.rgb(red(alarmcolor), green(alarmcolor), blue(alarmcolor)));
+      remoteviews.setTextColor(R.id.tvTopRightU, Color.rgb(red(alarmcolor), green(alarmcolor), blue(alarmcolor)));
+      remoteviews.setTextColor(R.id.tvTopRightL, Color.rgb(red(alarmcolor), green(alarmcolor), blue(alarmcolor)));
+      remoteviews.setTextColor(R.id.tvMiddleRight2, Color.rgb(red(alarmcolor), green(alarmcolor), blue(alarmcolor))); // day temp
+      remoteviews.setTextColor(R.id.tvBottomLeft, Color.rgb(red(alarmcolor), green(alarmcolor), blue(alarmcolor)));
+      remoteviews.setTextColor(R.id.tvTopLightningU, Color.rgb(red(alarmcolor), green(alarmcolor), blue(alarmcolor)));
 
       // refresh text color: darker on a bright background, lighter otherwise
-      int rd = red(s);
-      int gr = green(s);
-      int bl = blue(s);
+      int rd = red(backgroundcolor);
+      int gr = green(backgroundcolor);
+      int bl = blue(backgroundcolor);
       // A channel of 191 or more (about 75%) counts as bright and is cut to 67%, so 255 becomes
       // 170. Otherwise each channel gains 64, so black gives 64,64,64.
       if (Integer.max(Integer.max(rd, gr), bl) >= 191) {
@@ -1380,24 +1380,24 @@ public class ZentaliaWeatherWidget extends AppWidgetProvider {
       remoteviews.setTextColor(R.id.tvBottomRefresh, Color.rgb(rd, gr, bl));
 
       // time color if location access works and data is up to date, otherwise alarm color
-      if (locbackgroundaccessgranted && lmenabled && setups && Math.abs(System.currentTimeMillis() - datatime) <= interval*4*60000) {
+      if (locbackgroundaccessgranted && lmenabled && gpsenabled && Math.abs(System.currentTimeMillis() - datatime) <= interval*4*60000) {
         // Data counts as current within four intervals, so with 60 minutes it stays current for
         // 240 minutes.
-        remoteviews.setTextColor(R.id.tvTopLeft, Color.rgb(red(s5), green(s5), blue(s5)));
-        remoteviews.setTextColor(R.id.tvTopMiddleL,  Color.rgb(red(s5), green(s5), blue(s5)));
-        remoteviews.setTextColor(R.id.tvMiddleLeft, Color.rgb(red(s5), green(s5), blue(s5)));
-        remoteviews.setTextColor(R.id.tvMiddleRight, Color.rgb(red(s5), green(s5), blue(s5)));
-        remoteviews.setTextColor(R.id.tvTopLightningL, Color.rgb(red(s5), green(s5), blue(s5)));
+        remoteviews.setTextColor(R.id.tvTopLeft, Color.rgb(red(timecolor), green(timecolor), blue(timecolor)));
+        remoteviews.setTextColor(R.id.tvTopMiddleL,  Color.rgb(red(timecolor), green(timecolor), blue(timecolor)));
+        remoteviews.setTextColor(R.id.tvMiddleLeft, Color.rgb(red(timecolor), green(timecolor), blue(timecolor)));
+        remoteviews.setTextColor(R.id.tvMiddleRight, Color.rgb(red(timecolor), green(timecolor), blue(timecolor)));
+        remoteviews.setTextColor(R.id.tvTopLightningL, Color.rgb(red(timecolor), green(timecolor), blue(timecolor)));
       } else {
-        remoteviews.setTextColor(R.id.tvTopLeft, Color.rgb(red(s6), green(s6), blue(s6)));
-        remoteviews.setTextColor(R.id.tvTopMiddleL,  Color.rgb(red(s6), green(s6), blue(s6)));
-        remoteviews.setTextColor(R.id.tvMiddleLeft, Color.rgb(red(s6), green(s6), blue(s6)));
-        remoteviews.setTextColor(R.id.tvMiddleRight, Color.rgb(red(s6), green(s6), blue(s6)));
-        remoteviews.setTextColor(R.id.tvTopLightningL, Color.rgb(red(s6), green(s6), blue(s6)));
+        remoteviews.setTextColor(R.id.tvTopLeft, Color.rgb(red(alarmcolor), green(alarmcolor), blue(alarmcolor)));
+        remoteviews.setTextColor(R.id.tvTopMiddleL,  Color.rgb(red(alarmcolor), green(alarmcolor), blue(alarmcolor)));
+        remoteviews.setTextColor(R.id.tvMiddleLeft, Color.rgb(red(alarmcolor), green(alarmcolor), blue(alarmcolor)));
+        remoteviews.setTextColor(R.id.tvMiddleRight, Color.rgb(red(alarmcolor), green(alarmcolor), blue(alarmcolor)));
+        remoteviews.setTextColor(R.id.tvTopLightningL, Color.rgb(red(alarmcolor), green(alarmcolor), blue(alarmcolor)));
       }
 
       // textsize steps by 0.1 from 0.85, so 0 gives 0.85 and 2 gives 1.05.
-      float scale = (float) (0.85 + ts * .10);
+      float scale = (float) (0.85 + textsize * .10);
       remoteviews.setFloat(R.id.tvTopLeft, "setTextScaleX", scale);
       remoteviews.setFloat(R.id.tvTopMiddleL, "setTextScaleX", scale);
       remoteviews.setFloat(R.id.tvTopRightU, "setTextScaleX", scale);
@@ -1412,7 +1412,7 @@ public class ZentaliaWeatherWidget extends AppWidgetProvider {
       // Per-widget actions keep the three click targets of each widget distinct.
       intent1.setAction("ACTION_RAVITZWEATHERWIDGET_RUNPACKAGE_2_" + appWidgetId);
       intent1.putExtra("awid", appWidgetId);
-      intent1.putExtra("package", s2);
+      intent1.putExtra("package", touchpackage);
       intent1.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
       PendingIntent pendingintent = PendingIntent.getBroadcast(context, 2, intent1, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       remoteviews.setOnClickPendingIntent(R.id.tvImage2, pendingintent);
@@ -1439,7 +1439,7 @@ public class ZentaliaWeatherWidget extends AppWidgetProvider {
       String line4 = "";
       // A location problem replaces the status line, naming permissions first, otherwise location
       // and/or gps.
-      if (!locbackgroundaccessgranted || !lmenabled || !setups) {
+      if (!locbackgroundaccessgranted || !lmenabled || !gpsenabled) {
         line4 = "X";
         if (!locbackgroundaccessgranted) {
           line4 = line4 + " permissions";
@@ -1447,14 +1447,14 @@ public class ZentaliaWeatherWidget extends AppWidgetProvider {
           if (!lmenabled) {
             line4 = line4 + " location";
           }
-          if (!setups) {
+          if (!gpsenabled) {
             line4 = line4 + " gps";
           }
         }
       } else {
         // stamp 0 shows the day and the city. The city is cut to 15 characters with an ellipsis,
         // and a city starting with "?" loses that character.
-        if (tz == 0) {
+        if (stamp == 0) {
           if (!cd.equals("?")) {
             if (cd.charAt(0) == "?".charAt(0)) {
               cd = cd.substring(1);
@@ -1465,22 +1465,22 @@ public class ZentaliaWeatherWidget extends AppWidgetProvider {
             }
           }
           line4 = dayname + "  " + cd;
-        } else if (tz == 1 || tz == 2) { // location and data times
-          String s41;
+        } else if (stamp == 1 || stamp == 2) { // location and data times
+          String times;
           if (!DateFormat.is24HourFormat(context)) {
-            s41 = new SimpleDateFormat("h:mma").format(Long.parseLong(getsetting(data, "timeloc", "0"))) + ", " + new SimpleDateFormat("h:mma").format(Long.parseLong(getsetting(data, "timeweb", "0")));
-            s41 = s41.toLowerCase();
-            s41 = s41.replace("m", "");
+            times = new SimpleDateFormat("h:mma").format(Long.parseLong(getsetting(data, "timeloc", "0"))) + ", " + new SimpleDateFormat("h:mma").format(Long.parseLong(getsetting(data, "timeweb", "0")));
+            times = times.toLowerCase();
+            times = times.replace("m", "");
           } else { // 24-hour format:
-            s41 = new SimpleDateFormat("HH:mm").format(Long.parseLong(getsetting(data, "timeloc", "0"))) + ", " + new SimpleDateFormat("HH:mm").format(Long.parseLong(getsetting(data, "timeweb", "0")));
+            times = new SimpleDateFormat("HH:mm").format(Long.parseLong(getsetting(data, "timeloc", "0"))) + ", " + new SimpleDateFormat("HH:mm").format(Long.parseLong(getsetting(data, "timeweb", "0")));
           }
           if (cd.charAt(0) == "?".charAt(0)) {
-            line4 = dayname + "  ?  " + s41;
+            line4 = dayname + "  ?  " + times;
           } else {
             if (cd.length() > 3) {
-              line4 = dayname + "  " + cd.substring(0, 3) + "…" + "  " + s41;
+              line4 = dayname + "  " + cd.substring(0, 3) + "…" + "  " + times;
             } else {
-              line4 = dayname + "  " + cd + "  " + s41;
+              line4 = dayname + "  " + cd + "  " + times;
             }
           }
         } else {
@@ -1517,7 +1517,7 @@ public class ZentaliaWeatherWidget extends AppWidgetProvider {
 
       // Stored values are Celsius and kph. Imperial converts them, so 20 °C gives 68 °F and 20 kph
       // gives 12 mph.
-      if (s3.charAt(0) == "m".charAt(0)) { // metric
+      if (units.charAt(0) == "m".charAt(0)) { // metric
         min = Math.round(Float.parseFloat(getsetting(data, "min", "0")));
         max = Math.round(Float.parseFloat(getsetting(data, "max", "0")));
         temp = Math.round(Float.parseFloat(getsetting(data, "temp", "0"))) + "\u00b0";
@@ -1557,7 +1557,7 @@ public class ZentaliaWeatherWidget extends AppWidgetProvider {
     } // REDRAW
     else if (action.contains("APPWIDGET_UPDATE")) {
 
-      if (!locbackgroundaccessgranted || !lmenabled || !setups) {
+      if (!locbackgroundaccessgranted || !lmenabled || !gpsenabled) {
         setnotification(context, R.drawable.notallowed);
         redrawall(context, appWidgetIds);
         return; // location cannot be obtained
@@ -1593,7 +1593,7 @@ public class ZentaliaWeatherWidget extends AppWidgetProvider {
     } // APPWIDGET_UPDATE
 
     else if (action.contains("ACTION_RAVITZWEATHERWIDGET_GETLATLON")) {
-      if (!locbackgroundaccessgranted || !lmenabled || !setups) {
+      if (!locbackgroundaccessgranted || !lmenabled || !gpsenabled) {
         setnotification(context, R.drawable.notallowed);
         redrawall(context, appWidgetIds);
         return; // location cannot be obtained
